@@ -66,7 +66,7 @@ public class LogStacktraceNotifier implements Notifier, Runnable {
 
     protected void logExpiredManagedThread(final ManagedThread mt) {
         // The count is kept in the thread's own properties map, so each managed thread is logged
-        // at most maxLogCount times; this assumes the map is not null.
+        // at most maxLogCount times.
         Integer logCount = (Integer) mt.getProperties().get(MT_PROPERTY_LOG_COUNT);
         if (logCount == null) {
             logCount = 0;

@@ -44,7 +44,7 @@ public class ManagedThreadProfilerFilter implements Filter {
     @Override
     public void doFilter(final ServletRequest request, final ServletResponse response, final FilterChain chain)
             throws IOException, ServletException {
-        // Passing null properties leaves the thread without a properties map of its own.
+        // Passing null properties gives the thread an empty properties map of its own.
         ManagedThread managedThread = profiler.addThread("servletFilter", Thread.currentThread(), null);
         try {
             chain.doFilter(request, response);
