@@ -39,7 +39,7 @@ public class LogStacktraceNotifier implements Notifier, Runnable {
 
     private ManagedThreadContainer mtContainer;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private String name = "logStacktraceNotifier";
 
