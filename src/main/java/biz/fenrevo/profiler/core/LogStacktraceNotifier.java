@@ -72,11 +72,8 @@ public class LogStacktraceNotifier implements Notifier, Runnable {
             logCount = 0;
         }
         // A negative maxLogCount removes the limit, so an overdue thread is logged on every check.
-        if ((logCount < maxLogCount) || (maxLogCount < 0))
-
-        {
-            int addedLC = logCount + 1;
-            mt.getProperties().put(MT_PROPERTY_LOG_COUNT, addedLC);
+        if ((logCount < maxLogCount) || (maxLogCount < 0)) {
+            mt.getProperties().put(MT_PROPERTY_LOG_COUNT, logCount + 1);
             Thread t = mt.getThread();
             StringBuilder sb = new StringBuilder("Slow thread: [id=");
             sb.append(t.getId()).append(", name=");
