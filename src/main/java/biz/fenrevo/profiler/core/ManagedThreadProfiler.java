@@ -34,11 +34,10 @@ public class ManagedThreadProfiler implements ManagedThreadContainer {
                         return 1;
                     }
 
-                    int result = 0;
                     // Category and then thread id break ties, so two entries added in the same
                     // millisecond are kept as separate elements; only an identical start time,
                     // category and thread id count as a duplicate.
-                    result = o1.getCategory().compareTo(o2.getCategory());
+                    int result = o1.getCategory().compareTo(o2.getCategory());
 
                     if (result != 0) {
                         return result;
