@@ -83,23 +83,23 @@ public class ManagedThreadProfiler implements ManagedThreadContainer {
         // notifier's own settings.
         String notifierNames = settings.getProperty(SETTING_RTCNOTIFIER_NAMES,
                 "LogStacktraceNotifier");
-        String[] nArray = notifierNames.split(",");
-        for (int i = 0; i < nArray.length; i++) {
+        String[] names = notifierNames.split(",");
+        for (int i = 0; i < names.length; i++) {
             // When no class is configured for a name, a LogStacktraceNotifier is created.
-            String nClass = settings.getProperty(nArray[i] + "." + SETTING_NOTIFIER_CLASS,
+            String notifierClassName = settings.getProperty(names[i] + "." + SETTING_NOTIFIER_CLASS,
                     LogStacktraceNotifier.class.getName());
             try {
-                Class<?> nClazz = Class.forName(nClass);
+                Class<?> notifierClass = Class.forName(notifierClassName);
                 // The notifier class needs an accessible constructor without arguments.
-                Notifier notifier = (Notifier) nClazz.newInstance();
-                notifier.init(this, settings, nArray[i]);
+                Notifier notifier = (Notifier) notifierClass.newInstance();
+                notifier.init(this, settings, names[i]);
                 notifiers.add(notifier);
             } catch (ClassNotFoundException e) {
-                throw new RuntimeException("Could not find notifier class: " + nClass, e);
+                throw new RuntimeException("Could not find notifier class: " + notifierClassName, e);
             } catch (InstantiationException e) {
-                throw new RuntimeException("Could not instantiate notifier class: " + nClass, e);
+                throw new RuntimeException("Could not instantiate notifier class: " + notifierClassName, e);
             } catch (IllegalAccessException e) {
-                throw new RuntimeException("Could not access notifier class: " + nClass, e);
+                throw new RuntimeException("Could not access notifier class: " + notifierClassName, e);
             }
         }
 
